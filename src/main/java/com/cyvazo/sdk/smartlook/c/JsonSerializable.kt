@@ -1,0 +1,12 @@
+package com.cyvazo.sdk.smartlook.c
+
+import org.json.JSONObject
+
+/**
+ * Counterpart to JsonConverter: turns an instance into a JSONObject.
+ */
+internal interface JsonSerializable {
+
+    fun toJson(): JSONObject
+
+}
