@@ -131,7 +131,7 @@ abstract class SmartlookBase {
         if (isStarted || !isApiKeyValid(apiKey)) return
 
         Logger.reset()
-        SdkPreferences.lastKnownSdkVersion = SystemInfo.getSdkVersion()
+        SdkPreferences.setLastKnownSdkVersion(SystemInfo.sdkVersion)
         applyRecordingFlags(shouldRecordWebView, isCrossPlatformEngine())
         ActivityScopeTracker.defaultTheme = defaultActivityScopeTrackerTheme
         crashTrackingHandler.start()
@@ -160,8 +160,8 @@ abstract class SmartlookBase {
 
     fun applyRecordingFlags(shouldRecordWebView: Boolean, shouldRecordGlSurfaceView: Boolean) {
         // The WebView choice is stored under sdkExperimental.
-        SdkPreferences.sdkExperimental = shouldRecordWebView
-        SdkPreferences.glSurfaceCapture = shouldRecordGlSurfaceView
+        SdkPreferences.setSdkExperimental(shouldRecordWebView)
+        SdkPreferences.setGlSurfaceCapture(shouldRecordGlSurfaceView)
     }
 
     fun startSdk() {
@@ -242,7 +242,7 @@ abstract class SmartlookBase {
     }
 
     fun setHighlightColor(@ColorInt value: Int) {
-        ViewMasker.maskColor = value
+        ViewMasker.setMaskColor(value)
     }
 
     /**
@@ -281,21 +281,21 @@ abstract class SmartlookBase {
         // would always report no change.
         val isUserChanged = isSessionDataChanged(
             eventName, jsonObject,
-            SdkPreferences.sessionCustomUserId, SdkPreferences.sessionCustomUserProps
+            SdkPreferences.getSessionCustomUserId(), SdkPreferences.getSessionCustomUserProps()
         )
 
-        SdkPreferences.sessionCustomUserId = eventName
+        SdkPreferences.setSessionCustomUserId(eventName)
         // A null object is stored as the text "null". A later call with null then compares against
         // a non-null stored value and counts as changed.
-        SdkPreferences.sessionCustomUserProps = jsonObject.toString()
+        SdkPreferences.setSessionCustomUserProps(jsonObject.toString())
 
         // A missing consent counts as no API consent. Only with a non-empty name, a started SDK
-        // and API consent is the recorder flushed.
+        // and API consent is the identify request sent.
         if (eventName.isNotEmpty() && isSdkSetUp && SdkPreferences.consent?.api == true) {
             if (isUserChanged) {
                 SdkPreferences.setIdentifyAlreadyDone(false)
             }
-            ServiceLocator.recorderApiHandler.flush()
+            ServiceLocator.recorderApiHandler.requestRecordingState()
         } else if (isUserChanged || !SdkPreferences.isIdentifySent) {
             SdkPreferences.setIdentifyAlreadyDone(false)
         }
@@ -512,7 +512,7 @@ abstract class SmartlookBase {
 
     fun setUploadEnabled(enabled: Boolean) {
         // Calls made before start are ignored, and the setting is not kept for later.
-        if (isSdkSetUp) SdkPreferences.crashlyticsEnabled = enabled
+        if (isSdkSetUp) SdkPreferences.setCrashlyticsEnabled(enabled)
     }
 
     /**
@@ -535,9 +535,9 @@ abstract class SmartlookBase {
             NetworkLocator.config = ApiConfig(1)
             // replace removes every occurrence, not just the prefix: "beta_x_beta_y" becomes
             // "x_y".
-            SdkPreferences.sdkSettingKey = apiKey.replace("beta_", "")
+            SdkPreferences.setSdkSettingKey(apiKey.replace("beta_", ""))
         } else {
-            SdkPreferences.sdkSettingKey = apiKey
+            SdkPreferences.setSdkSettingKey(apiKey)
         }
     }
 

@@ -3,4 +3,4 @@ package com.cyvazo.sdk.smartlook.c
 /**
  * A nullable name may be missing from validated JSON; others must appear.
  */
-internal data class JsonName(val name: String, val nullable: Boolean)
+data class JsonName(val name: String, val nullable: Boolean)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Counterpart to JsonConverter: turns an instance into a JSONObject.
  */
-internal interface JsonSerializable {
+interface JsonSerializable {
 
     fun toJson(): JSONObject
 

@@ -3,10 +3,10 @@ package com.cyvazo.sdk.smartlook.locator
 import com.cyvazo.sdk.smartlook.c.JsonConversionHandler
 import com.cyvazo.sdk.smartlook.request.ApiConfig
 import com.cyvazo.sdk.smartlook.request.RecordingApi
-import com.cyvazo.sdk.smartlook.api.client.ApiClient
+import com.cyvazo.sdk.smartlook.api.client.HttpClient
 
 internal object NetworkLocator {
-    val httpClient: ApiClient
+    val httpClient: HttpClient
         @JvmStatic
         get() = _httpClient
 
@@ -19,8 +19,8 @@ internal object NetworkLocator {
     @JvmField
     var config: ApiConfig = ApiConfig(2)
 
-    private val _httpClient: ApiClient by lazy {
-        ApiClient()
+    private val _httpClient: HttpClient by lazy {
+        HttpClient()
     }
 
     private val _restHandler: RecordingApi by lazy {

@@ -2,9 +2,9 @@ package com.cyvazo.sdk.smartlook.session
 
 import android.os.Handler
 import com.cyvazo.sdk.smartlook.analytics.Session
-import com.cyvazo.sdk.smartlook.analytics.tracking.activity.ActivityScopeTracker
+import com.cyvazo.sdk.smartlook.analytics.video.scope.ActivityScopeTracker
 import com.cyvazo.sdk.smartlook.request.ResponseHandler
-import com.cyvazo.sdk.smartlook.api.RestHandler
+import com.cyvazo.sdk.smartlook.locator.NetworkLocator
 import com.cyvazo.sdk.smartlook.http.model.Query
 import com.cyvazo.sdk.smartlook.api.model.CheckRequest
 import com.cyvazo.sdk.smartlook.api.model.CheckResponse
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 
 internal class RestSessionController: SessionStorageBase() {
 
-    private val restHandler: RestHandler by lazy(RestHandlerProvider)
+    private val restHandler by lazy { NetworkLocator.restHandler }
 
     companion object {
         private val TAG = RestSessionController::class.java.simpleName
@@ -58,10 +58,10 @@ internal class RestSessionController: SessionStorageBase() {
 
     fun initSession(fromCache: Boolean) {
         val checkRequest = CheckRequest(
-            key = SdkPreferences.getSdkSettingKey(),
-            vid = SdkPreferences.getSdkSettingVid(),
-            identifier = SdkPreferences.getSessionCustomUserId(),
-            userProperties = SdkPreferences.getSessionCustomUserProps()
+            apiKey = SdkPreferences.sdkSettingKey,
+            vid = SdkPreferences.sdkSettingVid,
+            uid = SdkPreferences.getSessionCustomUserId(),
+            userProps = SdkPreferences.getSessionCustomUserProps()
         )
 
         restHandler.checkRecording(
@@ -93,12 +93,12 @@ internal class RestSessionController: SessionStorageBase() {
     }
 
     private fun applyCachedSession(checkResponse: CheckResponse, fromCache: Boolean) {
-        SdkPreferences.setCheckResponse(checkResponse)
+        SdkPreferences.setSdkSettings(checkResponse)
         if (!fromCache) sessionHandler.saveCheckResponse(checkResponse) else cacheHandler.saveCheckResponse(checkResponse)
     }
 
     private fun applySessionData(fromCache: Boolean, checkResponse: CheckResponse) {
-        SdkPreferences.setCheckResponse(checkResponse)
+        SdkPreferences.setSdkSettings(checkResponse)
         ActivityScopeTracker.applyOptions(checkResponse.options)
         requestRecordingState()
 
@@ -217,13 +217,13 @@ internal class RestSessionController: SessionStorageBase() {
             cacheHandler.getLastSid()
         } else {
             // Falls back to the sid of the last persisted init response.
-            sessionHandler.getLastSid() ?: SdkPreferences.getSdkInitResponse()?.sid
+            sessionHandler.getLastSid() ?: SdkPreferences.sdkInitResponse?.sid
         }
 
         val initRequest = InitRequest(
-            sdkKey = SdkPreferences.getSdkSettingKey(),
-            sdkVid = SdkPreferences.getSdkSettingVid() ?: return null,
-            serverHost = checkData.recording?.writerHost)
+            apiKey = SdkPreferences.sdkSettingKey,
+            vid = SdkPreferences.sdkSettingVid ?: return null,
+            writerHost = checkData.recording?.writerHost)
 
         val queries = listOf(Query("lookup", "find"), Query("sid", sid ?: ""))
 
@@ -240,22 +240,22 @@ internal class RestSessionController: SessionStorageBase() {
         // set.
         if (isConfigMissing()) return
         val identifyRequest = IdentifyRequest(
-            vid = SdkPreferences.getSdkSettingVid()!!,
-            identifier = SdkPreferences.getSessionCustomUserId(),
-            userProperties = SdkPreferences.getSessionCustomUserProps()
+            vid = SdkPreferences.sdkSettingVid!!,
+            uid = SdkPreferences.getSessionCustomUserId(),
+            propsString = SdkPreferences.getSessionCustomUserProps()
         )
         restHandler.identify(identifyRequest, ResponseHandler(ResetSessionCallback()))
     }
 
     private fun isConfigMissing(): Boolean {
-        val settingVid = SdkPreferences.getSdkSettingVid()
+        val settingVid = SdkPreferences.sdkSettingVid
         val customUserId = SdkPreferences.getSessionCustomUserId()
         if (settingVid.isNullOrEmpty() ||
                 customUserId.isNullOrEmpty() ||
-                SdkPreferences.isIdentifyAlreadyDone()) {
+                SdkPreferences.isIdentifyAlreadyDone) {
             return true
         }
-        val consent = SdkPreferences.getConsent()
+        val consent = SdkPreferences.consent
         return consent == null || !consent.api
     }
 
@@ -270,7 +270,7 @@ internal class RestSessionController: SessionStorageBase() {
     private fun shouldSkipSync(session: Session?): Boolean {
         // Sync runs only while a referrer update is forced and the current session has a check
         // response.
-        return !SdkPreferences.isReferrerUpdateForce() || session == null || session.checkResponse == null
+        return !SdkPreferences.isReferrerUpdateForce || session == null || session.checkResponse == null
     }
 
     private fun buildVidRequest(session: Session): UpdateRequest? {
@@ -282,8 +282,8 @@ internal class RestSessionController: SessionStorageBase() {
         return UpdateRequest(
             vid = vid,
             sid = sid,
-            referrer = SdkPreferences.getReferrerValue(),
-            referrerSource = SdkPreferences.getReferrerSource()
+            refererValue = SdkPreferences.referrerValue,
+            refererSource = SdkPreferences.referrerSource
         )
     }
 }

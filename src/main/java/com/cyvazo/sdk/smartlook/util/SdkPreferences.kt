@@ -20,7 +20,7 @@ internal object SdkPreferences {
      * here is used.
      */
     private val prefs: SharedPreferences
-        get() = ApplicationHolder.applicationContext.getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
+        get() = ApplicationHolder.getApplicationContext().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
 
     /**
      * True only if every stored JSON object still validates against its field list. An absent key
@@ -28,7 +28,7 @@ internal object SdkPreferences {
      */
     val isConsistent: Boolean
         get() = "FOLDER_SIZE".checkConsistency(Logger.StorageSettings.CONSISTENCY_LIST) &&
-                "SDK_VIDEO_SIZE".checkConsistency(VideoSize.CONSISTENCY_LIST) &&
+                "SDK_VIDEO_SIZE".checkConsistency(VideoSize.fields) &&
                 "SDK_INIT_RESPONSE".checkConsistency(InitResponse.CONSISTENCY_LIST) &&
                 "SDK_ANALYTICS_SETTINGS".checkConsistency(CheckResponse.AnalyticsSettings.CONSISTENCY_LIST) &&
                 "SDK_RECORDING_SETTINGS".checkConsistency(CheckResponse.RecordingSettings.CONSISTENCY_LIST) &&
@@ -36,7 +36,7 @@ internal object SdkPreferences {
                 "SDK_CONSENT".checkConsistency(CheckResponse.Consent.CONSISTENCY_LIST)
 
     private fun String.checkConsistency(list: List<JsonName>): Boolean {
-        return JsonValidator.instance.validate(prefs.getString(this, ""), list)
+        return JsonValidator.validate(prefs.getString(this, ""), list)
     }
 
     fun isConsistencyChecked(): Boolean {

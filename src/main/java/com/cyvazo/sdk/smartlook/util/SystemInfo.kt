@@ -23,7 +23,7 @@ internal object SystemInfo {
         get() = "1.3.0-unity"
 
     val packageName: String
-        get() = ApplicationHolder.applicationContext.packageName
+        get() = ApplicationHolder.getApplicationContext().packageName
 
     val sdkVersionName: String
         get() = "${Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name} ${Build.VERSION.SDK_INT}"
@@ -58,7 +58,7 @@ internal object SystemInfo {
      */
     private val packageInfoLazy = lazy {
         try {
-            ApplicationHolder.applicationContext.packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
+            ApplicationHolder.getApplicationContext().packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {
             null
         }

@@ -13,7 +13,7 @@ object WebViewBounds {
 
     private val tag = javaClass.simpleName
 
-    private val density by lazy { ScreenMetrics.density }
+    private val density by lazy { ScreenMetrics.getDensity() }
 
     fun getBoundingRects(view: WebView): List<Rect> {
         // Written on the view's thread; the latch's countDown/await pair makes the write visible

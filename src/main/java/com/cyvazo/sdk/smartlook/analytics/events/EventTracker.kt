@@ -1,7 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.events
 
 import android.os.Bundle
-import com.cyvazo.sdk.smartlook.analytics.SessionHandler
 import com.cyvazo.sdk.smartlook.analytics.events2.AppEvent
 import com.cyvazo.sdk.smartlook.analytics.events2.CustomEvent
 import com.cyvazo.sdk.smartlook.analytics.events2.Event
@@ -10,7 +9,7 @@ import com.cyvazo.sdk.smartlook.analytics.events2.ScreenEvent
 import com.cyvazo.sdk.smartlook.analytics.events2.ScreenEvent2
 import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent
 import com.cyvazo.sdk.smartlook.analytics.events3.ViewSelectorInfo
-import com.cyvazo.sdk.smartlook.session.UploadApiHandler
+import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.api.model.EventsRequest
 import com.cyvazo.sdk.smartlook.interceptors.model.RequestEvent
 import com.cyvazo.sdk.smartlook.util.BundleConverter
@@ -41,8 +40,8 @@ class EventTracker {
         private const val maxEventCount = 100
     }
 
-    private val sessionHandler by lazy { SessionHandler() }
-    private val uploadApiHandler by lazy { UploadApiHandler() }
+    private val sessionHandler by lazy { ServiceLocator.sessionHandler }
+    private val uploadApiHandler by lazy { ServiceLocator.uploadApiHandler }
 
     private var pendingEvents = ArrayList<Event>()
     private val timedEvents = HashMap<String, TimedEventInfo>()
@@ -59,7 +58,7 @@ class EventTracker {
     }
 
     fun trackEvent(eventName: String, bundle: Bundle?) {
-        trackEvent(eventName, BundleConverter.convertToJson(bundle))
+        trackEvent(eventName, BundleConverter.toJson(bundle))
     }
 
     fun trackEvent(eventName: String, props: JSONObject?) {
@@ -82,7 +81,7 @@ class EventTracker {
     }
 
     fun startTimedEvent(eventName: String, bundle: Bundle?): String? {
-        return startTimedEvent(eventName, BundleConverter.convertToJson(bundle))
+        return startTimedEvent(eventName, BundleConverter.toJson(bundle))
     }
 
     fun startTimedEvent(eventName: String, props: JSONObject?): String? {
@@ -108,7 +107,7 @@ class EventTracker {
     }
 
     fun stopTimedEvent(eventId: String, bundle: Bundle?) {
-        stopTimedEvent(eventId, BundleConverter.convertToJson(bundle))
+        stopTimedEvent(eventId, BundleConverter.toJson(bundle))
     }
 
     fun stopTimedEvent(eventId: String, props: JSONObject?) {
@@ -135,7 +134,7 @@ class EventTracker {
     }
 
     fun cancelTimedEvent(eventId: String, reason: String, bundle: Bundle?) {
-        cancelTimedEvent(eventId, reason, BundleConverter.convertToJson(bundle))
+        cancelTimedEvent(eventId, reason, BundleConverter.toJson(bundle))
     }
 
     fun cancelTimedEvent(eventId: String, reason: String, props: JSONObject?) {

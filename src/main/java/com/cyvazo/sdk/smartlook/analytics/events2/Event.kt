@@ -131,7 +131,7 @@ open class Event private constructor() : JsonSerializable {
 
     private fun setupTimestamps() {
         createdAt = System.currentTimeMillis()
-        val sessionStartTime = ServiceLocator.sessionHandler4().getSessionStartTime()
+        val sessionStartTime = ServiceLocator.sessionHandler.getSessionStartTime()
         // time is relative to session start, e.g. now 10_000 and start 4_000 give 6_000. A session
         // start of 0 gives time 0 rather than a full epoch value.
         time = if (sessionStartTime == 0L) sessionStartTime else System.currentTimeMillis() - sessionStartTime
@@ -141,7 +141,7 @@ open class Event private constructor() : JsonSerializable {
         internalProperties = JSONObject()
         // Captures the background flag at creation; later changes to the session are not
         // reflected.
-        internalProperties!!.put("isBackground", ServiceLocator.sessionHandler4().getMemoryCachedSession("").isBackground())
+        internalProperties!!.put("isBackground", ServiceLocator.sessionHandler.getMemoryCachedSession("").isBackground())
     }
 
     override fun toString() = "Event{" +

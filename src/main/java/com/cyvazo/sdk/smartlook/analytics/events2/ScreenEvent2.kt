@@ -42,7 +42,7 @@ class ScreenEvent2 : Event {
         this.screenName = screenName
         // Unlike the base constructor, there is no zero check here: a session start of 0 gives the
         // full epoch time.
-        this.time = System.currentTimeMillis() - ServiceLocator.sessionHandler4().getSessionStartTime()
+        this.time = System.currentTimeMillis() - ServiceLocator.sessionHandler.getSessionStartTime()
         this.duration = duration
     }
 }

@@ -17,6 +17,6 @@ class SelectorEvent(eventType: String, viewSelectorInfo: ViewSelectorInfo, prope
         this.elements.add(this.value ?: "")
         this.elements.add(this.screenName ?: "")
         // time is recomputed after super, with no zero check on the session start.
-        this.time = System.currentTimeMillis() - ServiceLocator.sessionHandler4().getSessionStartTime()
+        this.time = System.currentTimeMillis() - ServiceLocator.sessionHandler.getSessionStartTime()
     }
 }

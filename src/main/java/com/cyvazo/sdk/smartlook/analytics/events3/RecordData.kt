@@ -10,8 +10,8 @@ data class RecordData(val index: Int, val timeStart: String, val timeClose: Stri
    */
   constructor(recordingOrder: String, recordingStart: Long, recordingDuration: Long) :
       this(recordingOrder.toInt(),
-          DateFormatter.TIME_FORMAT.formatTimestamp(recordingStart),
-          DateFormatter.TIME_FORMAT.formatTimestamp(recordingDuration))
+          DateFormatter.formatTimestamp(recordingStart),
+          DateFormatter.formatTimestamp(recordingStart + recordingDuration))
 
   override fun toJson() = JSONObject().apply {
     put("index", index)

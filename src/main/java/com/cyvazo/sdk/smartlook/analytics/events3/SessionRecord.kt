@@ -69,7 +69,7 @@ class SessionRecord private constructor() : JsonSerializable {
     this.screenY = screenY
     // Duration runs up to the moment this record is built, not to the last event's time.
     duration = System.currentTimeMillis() - startTimestamp
-    customEvents = ServiceLocator.tracker2.getCustomEvents(name, recordingOrder)
+    customEvents = ServiceLocator.tracker.getWholeSessionEventsStack(name, recordingOrder)
 
     // Throws if the video size preference was never set.
     SdkPreferences.videoSize!!.apply {
@@ -113,7 +113,7 @@ class SessionRecord private constructor() : JsonSerializable {
   private fun normalize(videoStart: Long) {
     // A null screen orientation counts as 0. The ratios use the capture handler's video size,
     // while the JSON stores the preference's size.
-    val scaleRatios = ScaleRatios(ScreenMetrics.orientation ?: 0, screenX, screenY, ServiceLocator.videoCaptureHandler2.videoWidth, ServiceLocator.videoCaptureHandler2.videoHeight)
+    val scaleRatios = ScaleRatios(ScreenMetrics.getOrientation() ?: 0, screenX, screenY, ServiceLocator.videoCaptureHandler.videoWidth, ServiceLocator.videoCaptureHandler.videoHeight)
 
     // Active views, requests and orientation events become relative to the session start.
     // Selectors, touches and keyboard events become relative to the video start.

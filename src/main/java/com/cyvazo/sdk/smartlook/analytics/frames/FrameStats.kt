@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.frames
 
-internal data class FrameStats(
+data class FrameStats(
     val renderedFrames: Int,
     val jankyFrames: Int,
     val jankyFramePercentage: Float,

@@ -55,7 +55,7 @@ abstract class WindowCallbackDelegate(private val delegate: Window.Callback?)
     override fun onPreparePanel(featureId: Int, view: View?, menu: Menu) =
         delegate?.onPreparePanel(featureId, view, menu) ?: false
 
-    override fun onMenuOpened(featureId: Int, menu: Menu?) =
+    override fun onMenuOpened(featureId: Int, menu: Menu) =
         delegate?.onMenuOpened(featureId, menu) ?: false
 
     override fun onMenuItemSelected(featureId: Int, item: MenuItem) =

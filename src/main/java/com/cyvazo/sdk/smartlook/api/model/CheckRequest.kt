@@ -15,7 +15,7 @@ internal data class CheckRequest(
      * Body properties are excluded from the data class's equals, hashCode and copy.
      */
     var userMetadata = UserMetadata()
-    var userAgent: String? = SystemInfo.getUserAgent()
+    var userAgent: String? = SystemInfo.userAgent
     val source = "mobile"
 
     override fun toJson(): JSONObject {

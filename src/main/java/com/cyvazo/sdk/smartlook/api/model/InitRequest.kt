@@ -1,8 +1,8 @@
 package com.cyvazo.sdk.smartlook.api.model
 
 import com.cyvazo.sdk.smartlook.c.JsonSerializable
-import com.cyvazo.sdk.smartlook.util.MetadataUtil
 import com.cyvazo.sdk.smartlook.util.ScreenMetrics
+import com.cyvazo.sdk.smartlook.util.SystemInfo
 import org.json.JSONObject
 
 internal data class InitRequest(private val apiKey: String,
@@ -13,8 +13,8 @@ internal data class InitRequest(private val apiKey: String,
      * These are computed once at construction, and data class equality ignores them.
      */
     private val source = "mobile"
-    private val version = MetadataUtil.getSdkVersion()
-    private val userAgent: String = MetadataUtil.userAgent()
+    private val version = SystemInfo.sdkVersion
+    private val userAgent: String? = SystemInfo.userAgent
     /**
      * toInt drops any fraction, so 1080.9 would become 1080.
      */

@@ -2,8 +2,9 @@ package com.cyvazo.sdk.smartlook.interceptors.a
 
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker
-import com.cyvazo.sdk.smartlook.interceptors.b.RequestEvent
+import com.cyvazo.sdk.smartlook.interceptors.model.RequestEvent
 import com.cyvazo.sdk.smartlook.interceptors.response.ResponseHeaders
+import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.util.Logger2
 
 class RequestTracker {
@@ -13,12 +14,12 @@ class RequestTracker {
     }
 
     /**
-     * Both collaborators are created on first use, not when the tracker is built.
+     * Both collaborators are taken from ServiceLocator on first use, not when the tracker is built.
      */
-    private val sessionHandlerDelegate = lazy { SessionHandler() }
-    val sessionHandler: SessionHandler by sessionHandlerDelegate
+    private val sessionHandlerDelegate = lazy { ServiceLocator.sessionHandler }
+    internal val sessionHandler: SessionHandler by sessionHandlerDelegate
 
-    private val trackerDelegate = lazy { EventTracker() }
+    private val trackerDelegate = lazy { ServiceLocator.tracker }
     val tracker: EventTracker by trackerDelegate
 
     fun reportOk(startTime: Long, endTime: Long, headers: ResponseHeaders) {

@@ -31,7 +31,7 @@ internal class VideoSize(var width: Int, var height: Int) : JsonSerializable {
 
         override fun fromJson(jsonObject: JSONObject) = fromJsonObject(jsonObject)
 
-        fun fromJsonString(jsonString: String?) = parse(jsonString)
+        fun fromJsonString(jsonString: String?) = super.fromJson(jsonString)
 
         override fun fromJson(string: String?) = fromJsonString(string)
     }

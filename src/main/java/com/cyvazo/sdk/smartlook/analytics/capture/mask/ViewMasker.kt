@@ -14,7 +14,7 @@ import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.util.LogDescriber
 import com.cyvazo.sdk.smartlook.util.Logger
 import com.cyvazo.sdk.smartlook.util.ScreenMetrics
-import com.cyvazo.sdk.smartlook.util.WebViewHelper
+import com.cyvazo.sdk.smartlook.util.WebViewBounds
 import java.lang.ref.WeakReference
 import kotlin.math.min
 
@@ -130,7 +130,7 @@ internal object ViewMasker {
                             // Each rect a WebView reports gets its own index so that several rects
                             // from one WebView do not overwrite each other.
                             if (child is WebView) {
-                                WebViewHelper
+                                WebViewBounds
                                         .getBoundingRects(child)
                                         .forEachIndexed { index, rect ->
                                             viewMap[ViewMapKey(child, index)] = rect

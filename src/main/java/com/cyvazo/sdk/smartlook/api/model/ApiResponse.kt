@@ -1,0 +1,5 @@
+package com.cyvazo.sdk.smartlook.api.model
+
+open class ApiResponse {
+    var ok: Boolean = false
+}
