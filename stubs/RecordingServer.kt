@@ -45,7 +45,7 @@ class RecordingServer(
     /** Accepted identify bodies by vid and update bodies by "vid/sid". */
     val identified = ConcurrentHashMap<String, JSONObject>()
     val updated = ConcurrentHashMap<String, JSONObject>()
-    /** Stored events by id (each kept once) and the folders of the stored records. */
+    /** Stored events by "id-type" (each kept once) and the folders of the stored records. */
     val events = ConcurrentHashMap<String, JSONObject>()
     val records = CopyOnWriteArrayList<File>()
 
@@ -141,15 +141,21 @@ class RecordingServer(
     private fun storeEvents(query: Map<String, String>, list: List<JSONObject>): JSONObject {
         val folder = recordFolder(query) ?: return JSONObject().put("ok", false)
         for (event in list) {
-            if (events.putIfAbsent(event.getString("id"), event) == null) {
-                File(folder, "events").apply { mkdirs() }.resolve("${event.getString("id")}.json").writeText(event.toString())
+            // A screen's start and exit events share their id, so the type is part of the key.
+            val key = "${event.getString("id")}-${event.getString("type")}"
+            if (events.putIfAbsent(key, event) == null) {
+                File(folder, "events").apply { mkdirs() }.resolve("$key.json").writeText(event.toString())
             }
         }
         return JSONObject().put("ok", true)
     }
 
     private fun storeRecord(query: Map<String, String>, parts: List<Part>): JSONObject {
-        val folder = recordFolder(query) ?: return JSONObject().put("ok", false)
+        var folder = recordFolder(query) ?: return JSONObject().put("ok", false)
+        // A later run of the same session numbers its records from 0 again: both are kept.
+        var copy = 1
+        while (File(folder, "record.json").exists()) folder = File(folder.parentFile, "${query["record"]}-${copy++}")
+        folder.mkdirs()
         for (part in parts) {
             when (part.name) {
                 "record" -> File(folder, "record.json").writeBytes(part.bytes)

@@ -174,7 +174,7 @@ class EventTracker {
     fun trackViewStateEvent(screenName: String, screenId: String, durationMillis: Long, viewType: String, viewState: String) {
         if (canTrack()) {
             val eventProps = buildViewTypeProperties(viewType)
-            addEvent(ScreenEvent2(screenName, screenId, durationMillis, ScreenEvent2.viewStateToEventType(viewState), eventProps))
+            addEvent(ScreenEvent2(screenId, screenName, durationMillis, ScreenEvent2.viewStateToEventType(viewState), eventProps))
         }
     }
 
@@ -226,9 +226,6 @@ class EventTracker {
         // The whole-session folder for this record is removed once loaded, so a second call reads
         // only what was saved since.
         Logger.deleteFile(eventsFolderPathWS)
-
-        // add not yet saved pending events
-        sessionEvents.addAll(pendingEvents2)
 
         // return just custom events
         return ArrayList(sessionEvents.filter { it.isCustomEvent() })
