@@ -42,8 +42,9 @@ internal class SmartlookApi {
         val session = ServiceLocator.sessionHandler.currentSession ?: return
         // Flushed while still recording, so the journal can still be uploaded.
         ServiceLocator.tracker.flush(isSessionFinished, false, session.sessionName)
+        // Recording stops before the record closes, so no later frame goes into the next record.
+        ServiceLocator.sessionHandler.stopRecording()
         ServiceLocator.sessionHandler.closeRecord()
         ServiceLocator.ssHandler.stopCapture()
-        ServiceLocator.sessionHandler.stopRecording()
     }
 }

@@ -130,7 +130,10 @@ internal class SessionHandler : CallbackInstaller.EventListener, CallbackInstall
         it.initResponses.isNotEmpty() && it.checkResponse?.isAnalyticsAllowed == true
     }
 
-    fun shouldBackupEvents(): Boolean = false
+    /**
+     * Events are also kept in the journal while they cannot be uploaded yet.
+     */
+    fun shouldBackupEvents(): Boolean = !canUploadEvents()
 
     fun addSecureView(view: View) = addView(view, sensitiveViews, insensitiveViews)
 

@@ -27,10 +27,16 @@ internal class VideoCaptureHandler {
 
         val time = System.currentTimeMillis()
         val frame = ViewMasker.scaleBitmap(bitmap, VideoSize(videoWidth, videoHeight))
-        FileOutputStream(File(ServiceLocator.sessionHandler.getRecordFolder(), "$time.jpg")).use {
-            frame.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
+        // Under the session handler's lock, which closing a record takes: a frame finished after
+        // a pause is dropped rather than written into the next record.
+        val sessionHandler = ServiceLocator.sessionHandler
+        synchronized(sessionHandler) {
+            if (!sessionHandler.isRecording()) return
+            FileOutputStream(File(sessionHandler.getRecordFolder(), "$time.jpg")).use {
+                frame.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
+            }
+            sessionHandler.onFrameCaptured(time)
         }
-        ServiceLocator.sessionHandler.onFrameCaptured(time)
     }
 
     companion object {
