@@ -40,11 +40,10 @@ class ExampleLauncher {
         val time = SystemClock.uptimeMillis()
         activity.window.callback.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         activity.window.callback.dispatchTouchEvent(MotionEvent.obtain(time, time + 80, MotionEvent.ACTION_UP, x, y, 0))
-        runMainLooper(2500)
-
+        // Tracked events are uploaded every 20 seconds; closed records on pause.
+        waitFor { server.events.isNotEmpty() }
         Smartlook.pauseSdk()
-        val end = System.currentTimeMillis() + 15000
-        while (server.records.isEmpty() && System.currentTimeMillis() < end) runMainLooper(100)
+        waitFor { server.records.isNotEmpty() }
 
         println("\n==== What the recording-server stand-in received ====")
         server.checks.forEach { println("check:    key=${it.optString("key")}") }
@@ -65,6 +64,11 @@ class ExampleLauncher {
             println("  (the password field is the magenta rectangle at the top of each frame)")
         }
         server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!condition() && System.currentTimeMillis() < end) runMainLooper(100)
     }
 
     private fun runMainLooper(millis: Long) {
