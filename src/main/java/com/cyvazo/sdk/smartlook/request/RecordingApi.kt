@@ -15,14 +15,16 @@ import com.cyvazo.sdk.smartlook.api.model.InitRequest
 import com.cyvazo.sdk.smartlook.api.model.InitResponse
 import com.cyvazo.sdk.smartlook.api.model.UpdateRequest
 import com.cyvazo.sdk.smartlook.c.JsonConversionHandler
+import com.cyvazo.sdk.smartlook.locator.NetworkLocator
 
 internal class RecordingApi {
 
     /**
-     * Both helpers are built on first use and then shared by every request this instance sends.
+     * Both helpers are taken from NetworkLocator on first use and then shared by every request this
+     * instance sends.
      */
-    private val httpClient: HttpClient by lazy { HttpClient() }
-    private val jsonConversionHandler: JsonConversionHandler by lazy { JsonConversionHandler() }
+    private val httpClient: HttpClient by lazy { NetworkLocator.httpClient }
+    private val jsonConversionHandler: JsonConversionHandler by lazy { NetworkLocator.jsonConversionHandler }
 
     /**
      * The path is passed as a suffix, and unlike init no query parameters are attached.

@@ -52,7 +52,7 @@ object Logger {
         folder(create, if (journal) "temp" else "events", sessionName, recordIndex)
 
     fun getWholeSessionEventsFolder(create: Boolean, journal: Boolean, sessionName: String, recordIndex: String? = null): File =
-        folder(create, if (journal) "temp_session" else "session", sessionName, recordIndex)
+        folder(create, "session", sessionName, recordIndex)
 
     fun getWholeSessionEventsFile(create: Boolean, sessionName: String, recordIndex: Int): File =
         File(getWholeSessionEventsFolder(create, false, sessionName, "$recordIndex"), newEventsFileName())
