@@ -1,7 +1,6 @@
 package com.cyvazo.sdk.smartlook
 
 import com.cyvazo.sdk.smartlook.locator.ServiceLocator
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 /** J9 (log levels, crash reports on/off) and J12 (crash and ANR tracking) in one run. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,8 +17,8 @@ class CrashJobTest {
     fun logLevelsCrashesAndAnr() {
         val server = TestSupport.startServer()
         val handed = ArrayList<String?>()
-        // the app's own handler; like a dying app it pauses the SDK, so only events tracked before it are kept
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> handed += e.message; if (handed.size == 2) Smartlook.pauseSdk() }
+        // the app's own handler only notes the exception, as a real app's does
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handed += e.message }
         // before start: ignored, and a level-0 message is printed by default
         Smartlook.setUploadEnabled(true)
         assertEquals(1, ShadowLog.getLogsForTag("Smartlook").size)
@@ -42,13 +40,11 @@ class CrashJobTest {
         Smartlook.setUploadEnabled(true)
         handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertEquals(listOf("off", "boom"), handed)
-        assertTrue(TestSupport.idleUntil { server.records.isNotEmpty() })
-
-        val list = JSONObject(File(server.records[0], "record.json").readText()).getJSONArray("custom_events")
-        val events = (0 until list.length()).map { list.getJSONObject(it) }
-        val crashes = events.filter { it.getString("name") == "crash" }
+        // both reach the stand-in's events on their own, while recording goes on
+        assertTrue(TestSupport.idleUntil { server.events.values.count { it.getString("name") in setOf("crash", "anr") } == 2 })
+        assertTrue(Smartlook.isRecording())
+        val crashes = server.events.values.filter { it.getString("name") == "crash" }
         assertEquals(1, crashes.size)
         assertTrue("boom" in crashes[0].getJSONObject("props").getString("exception"))
-        assertEquals(1, events.count { it.getString("name") == "anr" })
     }
 }

@@ -14,14 +14,15 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EventsJobTest {
     @Test
-    fun customEventsArriveWithTheClosedRecord() {
+    fun customEventsArriveWithTheClosedRecordAndAsEvents() {
         val server = TestSupport.startServer()
         Smartlook.startWithActivity("key-1", false, TestSupport.openActivity(), null)
         assertTrue(TestSupport.idleUntil { ServiceLocator.sessionHandler.currentSession?.sessionId != null })
         Smartlook.logEventWithProperty("buy", "item", "shoes")
-        TestSupport.idleFor(1500)
         Smartlook.pauseSdk()
         assertTrue(TestSupport.idleUntil { server.records.isNotEmpty() })
+        // sent as an event too, not only with the record
+        assertTrue(TestSupport.idleUntil { server.events.values.any { it.getString("name") == "buy" } })
 
         val events = JSONObject(File(server.records[0], "record.json").readText()).getJSONArray("custom_events")
         assertEquals(1, events.length())

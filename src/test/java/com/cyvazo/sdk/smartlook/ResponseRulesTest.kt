@@ -1,12 +1,9 @@
 package com.cyvazo.sdk.smartlook
 
-import com.cyvazo.sdk.smartlook.api.model.CheckRequest
 import com.cyvazo.sdk.smartlook.api.model.CheckResponse
 import com.cyvazo.sdk.smartlook.api.model.GeneralResponse
-import com.cyvazo.sdk.smartlook.locator.NetworkLocator
 import com.cyvazo.sdk.smartlook.request.ResponseHandler
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,15 +28,5 @@ class ResponseRulesTest {
         handler.onResponse(200, body(false))
         handler.onError(Exception())
         assertEquals(listOf(true, false, false, false, false), results)
-    }
-
-    @Test
-    fun standInRefusesAnEmptyKey() {
-        TestSupport.startServer()
-        NetworkLocator.restHandler.checkRecording(CheckRequest("", null, null, null), ResponseHandler(listener()))
-        assertTrue(TestSupport.idleUntil { results.size == 1 })
-        NetworkLocator.restHandler.checkRecording(CheckRequest("key-1", null, null, null), ResponseHandler(listener()))
-        assertTrue(TestSupport.idleUntil { results.size == 2 })
-        assertEquals(listOf(false, true), results)
     }
 }

@@ -131,9 +131,9 @@ internal class SessionHandler : CallbackInstaller.EventListener, CallbackInstall
     }
 
     /**
-     * Events are also kept in the journal while they cannot be uploaded yet.
+     * Events are also kept in the journal, which flush() uploads, unless the check response refused analytics.
      */
-    fun shouldBackupEvents(): Boolean = !canUploadEvents()
+    fun shouldBackupEvents(): Boolean = getMemoryCachedSession("").checkResponse?.isAnalyticsAllowed != false
 
     fun addSecureView(view: View) = addView(view, sensitiveViews, insensitiveViews)
 
