@@ -41,7 +41,7 @@ class ExampleLauncher {
         activity.window.callback.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         activity.window.callback.dispatchTouchEvent(MotionEvent.obtain(time, time + 80, MotionEvent.ACTION_UP, x, y, 0))
         // Tracked events are uploaded every 20 seconds; closed records on pause.
-        waitFor { server.events.isNotEmpty() }
+        waitFor { server.events.values.any { it.getString("name") == "pay pressed" } }
         Smartlook.pauseSdk()
         waitFor { server.records.isNotEmpty() }
 
