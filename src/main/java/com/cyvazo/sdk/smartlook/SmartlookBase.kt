@@ -285,9 +285,7 @@ abstract class SmartlookBase {
         )
 
         SdkPreferences.setSessionCustomUserId(eventName)
-        // A null object is stored as the text "null". A later call with null then compares against
-        // a non-null stored value and counts as changed.
-        SdkPreferences.setSessionCustomUserProps(jsonObject.toString())
+        SdkPreferences.setSessionCustomUserProps(jsonObject?.toString())
 
         // A missing consent counts as no API consent. Only with a non-empty name, a started SDK
         // and API consent is the identify request sent.

@@ -28,5 +28,15 @@ class EventsJobTest {
         assertEquals(1, events.length())
         assertEquals("buy", events.getJSONObject(0).getString("name"))
         assertEquals("shoes", events.getJSONObject(0).getJSONObject("props").getString("item"))
+
+        // Events logged from several app threads while buffers are flushed: none is lost.
+        Smartlook.startSdk()
+        val threads = (0 until 4).map { t -> Thread { repeat(1500) { Smartlook.logEvent("t$t-$it") } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        Smartlook.pauseSdk()
+        fun arrived() = server.events.values.count { it.getString("name").startsWith("t") }
+        TestSupport.idleUntil(20000) { arrived() == 6000 }
+        assertEquals(6000, arrived())
     }
 }

@@ -28,3 +28,22 @@ class FallbackTest {
         assertEquals("0", session.sessionId)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class InitFallbackTest {
+    @Test
+    fun failedInitFallsBackToTheSidItWasGiven() {
+        val server = TestSupport.startServer()
+        Smartlook.setAllowedColors(mutableListOf(-1, 0))
+        Smartlook.startWithKey("key-1", false, null)
+        assertTrue(TestSupport.idleUntil { ServiceLocator.sessionHandler.currentSession?.sessionId != null })
+        server.stop()
+        // A session with its check response whose init has not succeeded yet.
+        val session = ServiceLocator.sessionHandler.currentSession!!
+        session.sessionId = null
+        ServiceLocator.recorderApiHandler.checkSessionWithSid(false, "sid-7")
+        assertTrue(TestSupport.idleUntil { ShadowLog.getLogs().any { it.msg.contains("rest call failed") } })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
+        assertEquals("sid-7", session.sessionId)
+    }
+}

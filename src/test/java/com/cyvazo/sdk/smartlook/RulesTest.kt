@@ -1,8 +1,10 @@
 package com.cyvazo.sdk.smartlook
 
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.cyvazo.sdk.smartlook.analytics.capture.mask.RectTransformer
 import com.cyvazo.sdk.smartlook.analytics.events3.RecordData
@@ -13,6 +15,7 @@ import com.cyvazo.sdk.smartlook.c.JsonValidator
 import com.cyvazo.sdk.smartlook.util.BundleConverter
 import com.cyvazo.sdk.smartlook.util.Logger3
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
+import com.cyvazo.sdk.smartlook.util.WebViewBounds
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.lang.ref.WeakReference
 
@@ -102,5 +106,18 @@ class RulesTest {
         assertTrue(masked(web))
         SdkPreferences.setSdkExperimental(true)
         assertFalse(masked(web))
+    }
+
+    @Test
+    fun webViewReplyThatIsNotAnArrayGivesNoRects() {
+        val activity = TestSupport.openActivity()
+        val web = WebView(activity).apply { settings.javaScriptEnabled = true }
+        (activity.field.parent as LinearLayout).addView(web, LinearLayout.LayoutParams(300, 300))
+        var rects: List<Rect>? = null
+        val caller = Thread { rects = WebViewBounds.getBoundingRects(web) }.apply { start() }
+        assertTrue(TestSupport.idleUntil { shadowOf(web).lastEvaluatedJavascriptCallback != null })
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        caller.join(5000)
+        assertEquals(emptyList<Rect>(), rects)
     }
 }

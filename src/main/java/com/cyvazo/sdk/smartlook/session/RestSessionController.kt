@@ -156,9 +156,8 @@ internal class RestSessionController: SessionStorageBase() {
                 }
 
                 override fun onFailure() {
-                    // A failed init call takes the check fallback path, which uses sid "0" rather
-                    // than the sid passed in.
-                    onCheckRestFailed(fromCache)
+                    // A failed init call falls back to the sid passed in.
+                    onInitRestFailed(fromCache, sid)
                 }
             }
         ))

@@ -200,7 +200,7 @@ internal object SdkPreferences {
     }
 
     @JvmStatic
-    fun setSessionCustomUserProps(value: String) {
+    fun setSessionCustomUserProps(value: String?) {
         return putString(value, "SESSION_CUSTOM_USER_PROPS")
     }
 
@@ -337,7 +337,7 @@ internal object SdkPreferences {
     }
 
     fun getLastKnownSdkVersion(defaultValue: String): String? {
-        return getNullableString("LAST_KNOWN_SDK_VERSION")
+        return getNullableString("LAST_KNOWN_SDK_VERSION") ?: defaultValue
     }
 
     fun clearAll() {
@@ -349,7 +349,7 @@ internal object SdkPreferences {
             .apply()
     }
 
-    private fun putString(value: String, key: String) {
+    private fun putString(value: String?, key: String) {
         prefs
             .edit()
             .putString(key, value)

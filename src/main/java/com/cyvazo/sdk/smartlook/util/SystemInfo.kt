@@ -3,6 +3,7 @@ package com.cyvazo.sdk.smartlook.util
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import java.lang.reflect.Modifier
 import java.util.TimeZone
 
 /**
@@ -26,7 +27,7 @@ internal object SystemInfo {
         get() = ApplicationHolder.getApplicationContext().packageName
 
     val sdkVersionName: String
-        get() = "${Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name} ${Build.VERSION.SDK_INT}"
+        get() = "${Build.VERSION_CODES::class.java.fields.firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }?.name} ${Build.VERSION.SDK_INT}"
 
     val deviceName: String
         get() = "${Build.MANUFACTURER} ${Build.MODEL}"

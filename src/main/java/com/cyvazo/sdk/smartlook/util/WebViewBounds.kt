@@ -47,10 +47,11 @@ object WebViewBounds {
                 val correctedReply = reply
                     .replace("\\\"", "")
                     .replace("\"", "")
-                val rectArray = JSONArray(correctedReply)
                 val boundingClientRects = mutableListOf<BoundingClientRect>()
-                // A malformed element ends parsing; rects parsed before it are still used.
+                // A reply that is not an array gives no rects. A malformed element ends parsing;
+                // rects parsed before it are still used.
                 try {
+                    val rectArray = JSONArray(correctedReply)
                     (0 until rectArray.length())
                         .map { rectArray.getJSONObject(it) }
                         .forEach { boundingClientRects.add(BoundingClientRect(it)) }

@@ -44,6 +44,7 @@ class EventTracker {
     private val uploadApiHandler by lazy { ServiceLocator.uploadApiHandler }
 
     private var pendingEvents = ArrayList<Event>()
+    private val pendingEventsLock = Any()
     private val timedEvents = HashMap<String, TimedEventInfo>()
 
     private var flushExecutor: ScheduledThreadPoolExecutor? = null
@@ -456,7 +457,7 @@ class EventTracker {
     }
 
     private fun drainPendingEvents(): ArrayList<Event> {
-        return synchronized(pendingEvents) {
+        return synchronized(pendingEventsLock) {
             // Callers get their own snapshot, and new events go into a fresh list.
             val eventsSnapshot = ArrayList(pendingEvents)
             pendingEvents = ArrayList()
@@ -467,7 +468,7 @@ class EventTracker {
     private fun addEvent(event: Event) {
         // The flush timer is (re)armed on every add, but scheduleFlush only acts when no executor
         // exists.
-        pendingEvents.add(event)
+        synchronized(pendingEventsLock) { pendingEvents.add(event) }
 
         // schedule pending events flush
         scheduleFlush(createFlushRunnable())
