@@ -13,6 +13,8 @@ class StartJobTest {
     @Test
     fun startSendsCheckThenInitAndStoresTheAnswers() {
         val server = TestSupport.startServer().apply { framerate = 3; consentForms = false }
+        // First run: no version stored yet, so the caller's default comes back.
+        assertEquals("none", SdkPreferences.getLastKnownSdkVersion("none"))
         Smartlook.startWithKey("key-1", false, null)
         assertTrue(TestSupport.idleUntil { ServiceLocator.sessionHandler.currentSession?.sessionId != null })
 
