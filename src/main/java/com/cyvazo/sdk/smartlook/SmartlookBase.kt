@@ -13,7 +13,6 @@ import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.request.ApiConfig
 import com.cyvazo.sdk.smartlook.util.BundleConverter
 import com.cyvazo.sdk.smartlook.util.Logger
-import com.cyvazo.sdk.smartlook.util.Logger3
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
 import com.cyvazo.sdk.smartlook.util.SystemInfo
 
@@ -500,12 +499,12 @@ abstract class SmartlookBase {
     }
 
     /**
-     * Set the allowed colors.
+     * Sets the log levels whose messages are written to the log.
      *
-     * @param colors List of allowed colors
+     * @param colors List of allowed log levels
      */
     fun setAllowedColors(colors: MutableList<Int?>) {
-        Logger3.allowedColors = colors
+        Logger.allowedLevels = colors
     }
 
     fun setUploadEnabled(enabled: Boolean) {
@@ -543,7 +542,7 @@ abstract class SmartlookBase {
         get() {
             // Every gated call logs this while the SDK is not started, so repeated calls log
             // repeatedly.
-            if (!isStarted) Logger3.log(
+            if (!isStarted) Logger.info(
                 0,
                 "Smartlook",
                 "Smartlook setup failed! Did you call setup() with correct Smartlook api key? "
@@ -554,7 +553,7 @@ abstract class SmartlookBase {
     fun isApiKeyValid(apiKey: String): Boolean {
         // Only emptiness is checked; a key of spaces passes.
         if (TextUtils.isEmpty(apiKey)) {
-            Logger3.log(0, "Smartlook", "Smartlook api key cannot be empty!")
+            Logger.info(0, "Smartlook", "Smartlook api key cannot be empty!")
             return false
         }
         return true

@@ -13,7 +13,7 @@ import com.cyvazo.sdk.smartlook.c.JsonName
 import com.cyvazo.sdk.smartlook.c.JsonSerializable
 import com.cyvazo.sdk.smartlook.c.JsonValidator
 import com.cyvazo.sdk.smartlook.util.BundleConverter
-import com.cyvazo.sdk.smartlook.util.Logger3
+import com.cyvazo.sdk.smartlook.util.Logger
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
 import com.cyvazo.sdk.smartlook.util.WebViewBounds
 import org.json.JSONObject
@@ -81,7 +81,7 @@ class RulesTest {
     @Test
     fun allowedColorsFilterLogLevels() {
         fun printed(level: Int): Boolean {
-            Logger3.log(level, "T", "m$level")
+            Logger.info(level, "T", "m$level")
             return ShadowLog.getLogsForTag("T").any { it.msg == "m$level" }.also { ShadowLog.clear() }
         }
         assertTrue(printed(0))

@@ -4,7 +4,6 @@ import com.cyvazo.sdk.smartlook.api.model.CheckResponse
 import com.cyvazo.sdk.smartlook.api.model.InitResponse
 import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.util.Logger
-import com.cyvazo.sdk.smartlook.util.Logger3
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
 import java.io.File
 
@@ -56,7 +55,7 @@ internal class CacheHandler {
      * The records stay on disk for the next start.
      */
     fun fallback() {
-        Logger3.log(-1, TAG, "Cached records left for the next start: ${sessionFolder?.name}")
+        Logger.info(-1, TAG, "Cached records left for the next start: ${sessionFolder?.name}")
     }
 
     fun getLastSid(): String? = lastSid

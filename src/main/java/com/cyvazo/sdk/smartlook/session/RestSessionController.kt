@@ -13,7 +13,7 @@ import com.cyvazo.sdk.smartlook.api.model.IdentifyRequest
 import com.cyvazo.sdk.smartlook.api.model.InitRequest
 import com.cyvazo.sdk.smartlook.api.model.InitResponse
 import com.cyvazo.sdk.smartlook.api.model.UpdateRequest
-import com.cyvazo.sdk.smartlook.util.Logger3
+import com.cyvazo.sdk.smartlook.util.Logger
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
 import java.util.concurrent.TimeUnit
 
@@ -109,7 +109,7 @@ internal class RestSessionController: SessionStorageBase() {
     }
 
     private fun onCheckRestFailed(fromCache: Boolean) {
-        Logger3.d(-1, TAG, "Check rest call failed and trying to fallback!")
+        Logger.log(-1, TAG, "Check rest call failed and trying to fallback!")
         when (fromCache) {
             true -> cacheHandler.fallback()
             else -> {
@@ -170,7 +170,7 @@ internal class RestSessionController: SessionStorageBase() {
         lastSid: String?
     ) {
         if (lastSid != initResponse.sid) {
-            Logger3.d(
+            Logger.log(
                 1,
                 TAG,
                 "Server returned different SID: lastSid=[${lastSid ?: "null"}] newSid=[${initResponse.sid}]"
@@ -187,7 +187,7 @@ internal class RestSessionController: SessionStorageBase() {
     }
 
     private fun onInitRestFailed(fromCache: Boolean, sid: String) {
-        Logger3.d(-1, TAG, "Init rest call failed and trying to fallback!")
+        Logger.log(-1, TAG, "Init rest call failed and trying to fallback!")
         when (fromCache) {
             true -> cacheHandler.fallback()
             else -> {

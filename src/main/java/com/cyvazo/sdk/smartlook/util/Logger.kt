@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * Logging filtered by Logger3.allowedColors, and the SDK's files under <filesDir>/smartlook/:
+ * Logging filtered by allowedLevels, and the SDK's files under <filesDir>/smartlook/:
  * events/<session>/<record>/ and temp/<session>/<record>/ (journal copies) for events,
  * session/<session>/<record>/ for the whole-session events, records/<session>/<record>/ for the
  * frames and JSON of one record. Every event file is a JSON array of events.
@@ -18,23 +18,37 @@ import java.io.File
 object Logger {
 
     /**
+     * Only messages whose level is in this list are written to android.util.Log. Level 0 holds the
+     * messages meant for the app developer and is the only one allowed by default.
+     */
+    var allowedLevels: MutableList<Int?> = mutableListOf(0)
+
+    /**
      * Resolved on first use; reset() drops it so the next use resolves it again.
      */
     private var root: File? = null
 
     fun log(level: Int, tag: String, msg: String) {
-        if (Logger3.allowedColors.contains(level)) Log.d(tag, msg)
+        if (allowedLevels.contains(level)) Log.d(tag, msg)
     }
 
     fun warn(level: Int, tag: String, msg: String) {
-        if (Logger3.allowedColors.contains(level)) Log.w(tag, msg)
+        if (allowedLevels.contains(level)) Log.w(tag, msg)
     }
 
     fun info(level: Int, tag: String, msg: String) {
-        if (Logger3.allowedColors.contains(level)) Log.i(tag, msg)
+        if (allowedLevels.contains(level)) Log.i(tag, msg)
     }
 
-    fun e(level: Int, tag: String, e: Exception) = Logger2.log(level, tag, e)
+    fun e(level: Int, tag: String, e: Exception) {
+        if (allowedLevels.contains(level)) Log.e(tag, Log.getStackTraceString(e))
+    }
+
+    /**
+     * format gets the file paths, comma separated, as its one argument.
+     */
+    fun logFiles(level: Int, tag: String, files: List<File>, format: String) =
+        info(level, tag, String.format(format, files.joinToString { it.path }))
 
     fun reset() {
         root = null

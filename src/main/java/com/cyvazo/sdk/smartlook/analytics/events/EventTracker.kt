@@ -15,8 +15,6 @@ import com.cyvazo.sdk.smartlook.interceptors.model.RequestEvent
 import com.cyvazo.sdk.smartlook.util.BundleConverter
 import com.cyvazo.sdk.smartlook.util.IdGenerator
 import com.cyvazo.sdk.smartlook.util.Logger
-import com.cyvazo.sdk.smartlook.util.Logger2
-import com.cyvazo.sdk.smartlook.util.Logger3
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
 import org.json.JSONObject
 import java.io.File
@@ -63,7 +61,7 @@ class EventTracker {
     }
 
     fun trackEvent(eventName: String, props: JSONObject?) {
-        Logger3.log(
+        Logger.info(
             -1,
             TAG,
             "track(): eventName=[$eventName] canTrack=[${canTrack()}]"
@@ -86,7 +84,7 @@ class EventTracker {
     }
 
     fun startTimedEvent(eventName: String, props: JSONObject?): String? {
-        Logger3.log(
+        Logger.info(
             -1,
             TAG,
             "startTimedCustomEvent(): eventName=[$eventName] canTrack=[${canTrack()}]"
@@ -112,7 +110,7 @@ class EventTracker {
     }
 
     fun stopTimedEvent(eventId: String, props: JSONObject?) {
-        Logger3.log(
+        Logger.info(
             -1,
             TAG,
             "stopTimedCustomEvent(): eventId=[$eventId] canTrack=[${canTrack()}]"
@@ -139,7 +137,7 @@ class EventTracker {
     }
 
     fun cancelTimedEvent(eventId: String, reason: String, props: JSONObject?) {
-        Logger3.log(
+        Logger.info(
             -1,
             TAG,
             "cancelTimedCustomEvent(): eventId=[$eventId]" + "canTrack=[${canTrack()}]"
@@ -157,7 +155,7 @@ class EventTracker {
 
     fun cancelAllTimedEvents(reason: String) {
         // If canTrack() is false, each cancel is a no-op and the timed events stay in the map.
-        Logger3.log(-1, TAG, "Canceling all timed events because of: $reason")
+        Logger.info(-1, TAG, "Canceling all timed events because of: $reason")
 
         // iterate over a copy of the ids, canceling removes them from the map
         for (eventId in ArrayList(timedEvents.keys)) {
@@ -217,7 +215,7 @@ class EventTracker {
      * Only custom events are returned.
      */
     fun getWholeSessionEventsStack(sessionKey: String, recordOrder: Int): ArrayList<Event> {
-        Logger3.log(-1, TAG, "getWholeSessionEventsStack(): sessionKey=[$sessionKey] recordOrder=[$recordOrder]")
+        Logger.info(-1, TAG, "getWholeSessionEventsStack(): sessionKey=[$sessionKey] recordOrder=[$recordOrder]")
 
         // drain pending events, save events to file
         val pendingEvents2 = drainPendingEvents()
@@ -269,7 +267,7 @@ class EventTracker {
     }
 
     fun flush(isSessionFinished: Boolean, skipLoad: Boolean, sessionKey: String) {
-        Logger3.log(-1, TAG, String.format("Flushing events: isSessionFinished=[%b]", isSessionFinished))
+        Logger.info(-1, TAG, String.format("Flushing events: isSessionFinished=[%b]", isSessionFinished))
 
         // Pausing makes canTrack() false, so no new event can restart the timer until resume() is
         // called.
@@ -298,15 +296,15 @@ class EventTracker {
             // must be a folder.
             val cachedEventsFiles = ArrayList<File>().apply { addAll(journalEventsFolder.listFiles()!!) }
 
-            Logger3.log(
+            Logger.info(
                 -1,
                 TAG,
                 "flush(): just before loadAnalyticsEventsFromFolder: isSessionFinished=[$isSessionFinished]"
             )
 
             if (!skipLoad && cachedEvents.isNotEmpty()) {
-                Logger3.log(-1, TAG, String.format("flush(): analyticsFolderPath=[%s]", eventsFolderPath.path))
-                Logger2.logFiles(-1, TAG, cachedEventsFiles, "flush(): cachedEventsFiles=[%s]")
+                Logger.info(-1, TAG, String.format("flush(): analyticsFolderPath=[%s]", eventsFolderPath.path))
+                Logger.logFiles(-1, TAG, cachedEventsFiles, "flush(): cachedEventsFiles=[%s]")
 
                 if (sessionHandler.canUploadRecord(journalEventsFolder.name) && sessionHandler.isRecording()) {
                     uploadApiHandler.uploadEvents(
@@ -409,7 +407,7 @@ class EventTracker {
                 if (globalPropsJson != null)
                     globalProperties = JSONObject(globalPropsJson)
             } catch (e: Exception) {
-                Logger2.logException(-1, TAG, e)
+                Logger.e(-1, TAG, e)
             }
         }
 
@@ -423,7 +421,7 @@ class EventTracker {
                 if (globalImmutablePropsJson != null)
                     sessionProperties = JSONObject(globalImmutablePropsJson)
             } catch (e: Exception) {
-                Logger2.logException(-1, TAG, e)
+                Logger.e(-1, TAG, e)
             }
         }
 

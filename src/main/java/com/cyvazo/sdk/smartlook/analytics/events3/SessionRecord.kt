@@ -6,7 +6,7 @@ import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.interceptors.model.RequestEvent
 import com.cyvazo.sdk.smartlook.c.JsonConverter
 import com.cyvazo.sdk.smartlook.c.JsonSerializable
-import com.cyvazo.sdk.smartlook.util.Logger3
+import com.cyvazo.sdk.smartlook.util.Logger
 import com.cyvazo.sdk.smartlook.util.ScreenMetrics
 import com.cyvazo.sdk.smartlook.util.SdkPreferences
 import com.cyvazo.sdk.smartlook.util.toJsonArray
@@ -161,7 +161,7 @@ class SessionRecord private constructor() : JsonSerializable {
   }
 
   private fun normalizeViewFrame(tag: String, ratioX: Double, ratioY: Double, viewFrame: ViewFrame) {
-    Logger3.log(-1, tag, "Before: ${viewFrame.toLogString()}")
+    Logger.info(-1, tag, "Before: ${viewFrame.toLogString()}")
     viewFrame.apply {
       // Each value is multiplied as a double and then truncated toward zero. For example, a width
       // of 1080 with a ratio of 0.3333 gives 359.
@@ -170,16 +170,16 @@ class SessionRecord private constructor() : JsonSerializable {
       x = (x.toFloat() * ratioX).toInt()
       y = (y.toFloat() * ratioY).toInt()
     }
-    Logger3.log(-1, tag, "After: ${viewFrame.toLogString()}")
+    Logger.info(-1, tag, "After: ${viewFrame.toLogString()}")
   }
 
   private fun normalizeTouch(tag: String, ratioX: Double, ratioY: Double, touch: PointerTouch) {
-    Logger3.log(-1, tag, "Before: ${touch.toLogString()}")
+    Logger.info(-1, tag, "Before: ${touch.toLogString()}")
     touch.apply {
       x = (x.toFloat() * ratioX).toInt()
       y = (y.toFloat() * ratioY).toInt()
     }
-    Logger3.log(-1, tag, "After: ${touch.toLogString()}")
+    Logger.info(-1, tag, "After: ${touch.toLogString()}")
   }
 
   private fun normalizeInterceptedRequests() {

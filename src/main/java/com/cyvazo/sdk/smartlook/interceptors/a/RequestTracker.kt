@@ -5,7 +5,7 @@ import com.cyvazo.sdk.smartlook.analytics.events.EventTracker
 import com.cyvazo.sdk.smartlook.interceptors.model.RequestEvent
 import com.cyvazo.sdk.smartlook.interceptors.response.ResponseHeaders
 import com.cyvazo.sdk.smartlook.locator.ServiceLocator
-import com.cyvazo.sdk.smartlook.util.Logger2
+import com.cyvazo.sdk.smartlook.util.Logger
 
 class RequestTracker {
 
@@ -41,7 +41,7 @@ class RequestTracker {
         try {
             tracker.trackInterceptorEvent(requestEvent)
         } catch (e: Exception) {
-            Logger2.log(-1, TAG, e)
+            Logger.e(-1, TAG, e)
         }
     }
 }
