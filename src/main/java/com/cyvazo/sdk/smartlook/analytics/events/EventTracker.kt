@@ -6,8 +6,8 @@ import com.cyvazo.sdk.smartlook.analytics.events2.CustomEvent
 import com.cyvazo.sdk.smartlook.analytics.events2.Event
 import com.cyvazo.sdk.smartlook.analytics.events2.InterceptorEvent
 import com.cyvazo.sdk.smartlook.analytics.events2.ScreenEvent
-import com.cyvazo.sdk.smartlook.analytics.events2.ScreenEvent2
 import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent
+import com.cyvazo.sdk.smartlook.analytics.events2.ViewStateEvent
 import com.cyvazo.sdk.smartlook.analytics.events3.ViewSelectorInfo
 import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import com.cyvazo.sdk.smartlook.api.model.EventsRequest
@@ -173,7 +173,7 @@ class EventTracker {
     fun trackViewStateEvent(screenName: String, screenId: String, durationMillis: Long, viewType: String, viewState: String) {
         if (canTrack()) {
             val eventProps = buildViewTypeProperties(viewType)
-            addEvent(ScreenEvent2(screenId, screenName, durationMillis, ScreenEvent2.viewStateToEventType(viewState), eventProps))
+            addEvent(ViewStateEvent(screenId, screenName, durationMillis, ViewStateEvent.viewStateToEventType(viewState), eventProps))
         }
     }
 
@@ -203,7 +203,7 @@ class EventTracker {
     }
 
     private fun buildViewTypeProperties(viewType: String): JSONObject? {
-        return BundleConverter.mergeJsons(listOf(ScreenEvent2.generateViewTypeJson(viewType), getGlobalProperties(), getSessionProperties()), false)
+        return BundleConverter.mergeJsons(listOf(ViewStateEvent.generateViewTypeJson(viewType), getGlobalProperties(), getSessionProperties()), false)
     }
 
     fun resume() {

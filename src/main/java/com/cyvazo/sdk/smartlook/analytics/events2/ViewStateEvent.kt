@@ -4,7 +4,7 @@ import com.cyvazo.sdk.smartlook.locator.ServiceLocator
 import org.json.JSONException
 import org.json.JSONObject
 
-class ScreenEvent2 : Event {
+class ViewStateEvent : Event {
 
     companion object {
         /**
