@@ -13,13 +13,13 @@ internal class JsonConversionHandler {
     /**
      * o must be a JsonSerializable.
      */
-    fun toJson3(o: Any): String = toJson(o as JsonSerializable)
+    fun toJson(o: Any): String = toJson(o as JsonSerializable)
 
     /**
      * Parses with the JsonConverter the class holds in a static field (its companion object,
      * whatever its name). Null or empty text gives null.
      */
-    fun <T> fromJson3(json: String?, clazz: Class<T>): T? {
+    fun <T> fromJson(json: String?, clazz: Class<T>): T? {
         if (json.isNullOrEmpty()) return null
         val field = clazz.declaredFields.first { Modifier.isStatic(it.modifiers) && JsonConverter::class.java.isAssignableFrom(it.type) }
         field.isAccessible = true

@@ -411,13 +411,13 @@ internal object SdkPreferences {
     fun putObject(value: Any, key: String) {
         return prefs
             .edit()
-            .putString(key, value.let(NetworkLocator.jsonConversionHandler::toJson3))
+            .putString(key, value.let(NetworkLocator.jsonConversionHandler::toJson))
             .apply()
     }
 
     fun <T> getObject(key: String, clazz: Class<T>): T? {
-        // An absent key is handed to fromJson3 as an empty string. The result for that case is
+        // An absent key is handed to fromJson as an empty string. The result for that case is
         // whatever the converter returns.
-        return prefs.getString(key, "").let { NetworkLocator.jsonConversionHandler.fromJson3(it, clazz) }
+        return prefs.getString(key, "").let { NetworkLocator.jsonConversionHandler.fromJson(it, clazz) }
     }
 }
