@@ -292,7 +292,7 @@ abstract class SmartlookBase {
             if (isUserChanged) {
                 SdkPreferences.setIdentifyAlreadyDone(false)
             }
-            ServiceLocator.recorderApiHandler.requestRecordingState()
+            ServiceLocator.recorderApiHandler.sendIdentify()
         } else if (isUserChanged || !SdkPreferences.isIdentifySent) {
             SdkPreferences.setIdentifyAlreadyDone(false)
         }

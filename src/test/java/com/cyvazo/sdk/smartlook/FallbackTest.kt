@@ -41,7 +41,7 @@ class InitFallbackTest {
         // A session with its check response whose init has not succeeded yet.
         val session = ServiceLocator.sessionHandler.currentSession!!
         session.sessionId = null
-        ServiceLocator.recorderApiHandler.checkSessionWithSid(false, "sid-7")
+        ServiceLocator.recorderApiHandler.requestInitWithSid(false, "sid-7")
         assertTrue(TestSupport.idleUntil { ShadowLog.getLogs().any { it.msg.contains("rest call failed") } })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
         assertEquals("sid-7", session.sessionId)

@@ -109,7 +109,7 @@ internal class SessionHandler : CallbackInstaller.EventListener, CallbackInstall
         session.sessionId = initResponse.sid
 
         ServiceLocator.tracker.flush(false, false, session.sessionName)
-        ServiceLocator.recorderApiHandler.syncSessionVid()
+        ServiceLocator.recorderApiHandler.syncReferrer()
 
         if (canUploadRecord(session.sessionName)) {
             pendingRecords.forEach { uploadRecord(session, it) }

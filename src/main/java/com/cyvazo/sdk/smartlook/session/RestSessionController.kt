@@ -28,10 +28,10 @@ internal class RestSessionController: SessionStorageBase() {
     }
 
     /**
-     * Marking identify as done makes isConfigMissing return true, so identify is sent at most
+     * Marking identify as done makes shouldSkipIdentify return true, so identify is sent at most
      * once. On failure the flags stay unset and the next call retries.
      */
-    class ResetSessionCallback : ResponseHandler.ResultListener<GeneralResponse> {
+    class IdentifyResultListener : ResponseHandler.ResultListener<GeneralResponse> {
 
         override fun onSuccess(response: GeneralResponse) {
             SdkPreferences.setIdentifyAlreadyDone(true)
@@ -44,9 +44,9 @@ internal class RestSessionController: SessionStorageBase() {
 
     /**
      * Clearing the force flag makes shouldSkipSync skip further updates. On failure it stays set,
-     * so the next syncSessionVid retries.
+     * so the next syncReferrer retries.
      */
-    class RetryInitCallback : ResponseHandler.ResultListener<GeneralResponse> {
+    class UpdateResultListener : ResponseHandler.ResultListener<GeneralResponse> {
 
         override fun onSuccess(response: GeneralResponse) {
             SdkPreferences.setReferrerUpdateForce(false)
@@ -70,7 +70,7 @@ internal class RestSessionController: SessionStorageBase() {
                     // No vid and recording not allowed: the response is stored, but no identify or
                     // init call is made.
                     if (checkResponse.vid == null && !checkResponse.isRecordingAllowed) {
-                        applyCachedSession(checkResponse, fromCache)
+                        storeCheckResponse(checkResponse, fromCache)
                         return
                     }
 
@@ -80,9 +80,9 @@ internal class RestSessionController: SessionStorageBase() {
                         return
                     }
 
-                    // applySessionData saves the check response before calling checkSession.
-                    // buildSessionRequest reads it back and sends nothing if it is absent.
-                    applySessionData(fromCache, checkResponse)
+                    // applyCheckResponse saves the check response before calling requestInit.
+                    // buildInitRequest reads it back and sends nothing if it is absent.
+                    applyCheckResponse(fromCache, checkResponse)
                 }
 
                 override fun onFailure() {
@@ -92,20 +92,20 @@ internal class RestSessionController: SessionStorageBase() {
         )
     }
 
-    private fun applyCachedSession(checkResponse: CheckResponse, fromCache: Boolean) {
+    private fun storeCheckResponse(checkResponse: CheckResponse, fromCache: Boolean) {
         SdkPreferences.setSdkSettings(checkResponse)
         if (!fromCache) sessionHandler.saveCheckResponse(checkResponse) else cacheHandler.saveCheckResponse(checkResponse)
     }
 
-    private fun applySessionData(fromCache: Boolean, checkResponse: CheckResponse) {
+    private fun applyCheckResponse(fromCache: Boolean, checkResponse: CheckResponse) {
         SdkPreferences.setSdkSettings(checkResponse)
         ActivityScopeTracker.applyOptions(checkResponse.options)
-        requestRecordingState()
+        sendIdentify()
 
         if (!fromCache) sessionHandler.saveCheckResponse(checkResponse)
         else cacheHandler.saveCheckResponse(checkResponse)
 
-        checkSession(fromCache)
+        requestInit(fromCache)
     }
 
     private fun onCheckRestFailed(fromCache: Boolean) {
@@ -134,12 +134,12 @@ internal class RestSessionController: SessionStorageBase() {
         }
     }
 
-    fun checkSession(fromCache: Boolean) {
-        checkSessionWithSid(fromCache, "0")
+    fun requestInit(fromCache: Boolean) {
+        requestInitWithSid(fromCache, "0")
     }
 
-    fun checkSessionWithSid(fromCache: Boolean, sid: String) {
-        val (request, queries) = buildSessionRequest(fromCache) ?: return
+    fun requestInitWithSid(fromCache: Boolean, sid: String) {
+        val (request, queries) = buildInitRequest(fromCache) ?: return
         restHandler.initRecording(request, queries, ResponseHandler(
             object : ResponseHandler.ResultListener<InitResponse> {
                 override fun onSuccess(initResponse: InitResponse) {
@@ -152,7 +152,7 @@ internal class RestSessionController: SessionStorageBase() {
                     // This is the sid that was sent; it is empty when none was known.
                     val lastSid = queries.firstOrNull { it.name == "sid" }?.value
 
-                    handleSessionResponse(fromCache, sid, initResponse, lastSid)
+                    handleInitResponse(fromCache, sid, initResponse, lastSid)
                 }
 
                 override fun onFailure() {
@@ -163,7 +163,7 @@ internal class RestSessionController: SessionStorageBase() {
         ))
     }
 
-    private fun handleSessionResponse(
+    private fun handleInitResponse(
         fromCache: Boolean,
         sid: String,
         initResponse: InitResponse,
@@ -208,7 +208,7 @@ internal class RestSessionController: SessionStorageBase() {
         }
     }
 
-    private fun buildSessionRequest(fromCache: Boolean): Pair<InitRequest, List<Query>>? {
+    private fun buildInitRequest(fromCache: Boolean): Pair<InitRequest, List<Query>>? {
         // Returns null when there is no stored check response or no vid, so no request is sent and
         // no fallback runs.
         val checkData = getSessionData(fromCache) ?: return null
@@ -234,19 +234,19 @@ internal class RestSessionController: SessionStorageBase() {
         Handler().postDelayed(runnable, FALLBACK_DELAY_MS)
     }
 
-    fun requestRecordingState() {
+    fun sendIdentify() {
         // Identify needs a non-empty vid and custom user id, not done before, and consent with api
         // set.
-        if (isConfigMissing()) return
+        if (shouldSkipIdentify()) return
         val identifyRequest = IdentifyRequest(
             vid = SdkPreferences.sdkSettingVid!!,
             uid = SdkPreferences.getSessionCustomUserId(),
             propsString = SdkPreferences.getSessionCustomUserProps()
         )
-        restHandler.identify(identifyRequest, ResponseHandler(ResetSessionCallback()))
+        restHandler.identify(identifyRequest, ResponseHandler(IdentifyResultListener()))
     }
 
-    private fun isConfigMissing(): Boolean {
+    private fun shouldSkipIdentify(): Boolean {
         val settingVid = SdkPreferences.sdkSettingVid
         val customUserId = SdkPreferences.getSessionCustomUserId()
         if (settingVid.isNullOrEmpty() ||
@@ -258,12 +258,12 @@ internal class RestSessionController: SessionStorageBase() {
         return consent == null || !consent.api
     }
 
-    fun syncSessionVid() {
+    fun syncReferrer() {
         val session = sessionHandler.currentSession
         if (shouldSkipSync(session)) return
 
-        val updateRequest = buildVidRequest(session!!) ?: return
-        restHandler.updateRecording(updateRequest, ResponseHandler(RetryInitCallback()))
+        val updateRequest = buildUpdateRequest(session!!) ?: return
+        restHandler.updateRecording(updateRequest, ResponseHandler(UpdateResultListener()))
     }
 
     private fun shouldSkipSync(session: Session?): Boolean {
@@ -272,7 +272,7 @@ internal class RestSessionController: SessionStorageBase() {
         return !SdkPreferences.isReferrerUpdateForce || session == null || session.checkResponse == null
     }
 
-    private fun buildVidRequest(session: Session): UpdateRequest? {
+    private fun buildUpdateRequest(session: Session): UpdateRequest? {
         val sid = session.sessionId
         val vid = session.checkResponse!!.vid
         // No update is sent when either the sid or the vid is empty.
