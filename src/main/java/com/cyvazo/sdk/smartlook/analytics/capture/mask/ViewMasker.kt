@@ -95,28 +95,28 @@ internal object ViewMasker {
     @JvmStatic
     fun collectMaskRects(
             view: ViewGroup,
-            sensitiveViewClasses: List<WeakReference<View>>,
-            viewGroupsPartial: List<WeakReference<View>>,
-            capturedAppearanceClasses: List<Class<*>>
+            sensitiveViews: List<WeakReference<View>>,
+            insensitiveViews: List<WeakReference<View>>,
+            maskedClasses: List<Class<*>>
     ): Map<ViewMapKey, Rect> {
         // The walk fills this map in place, and a read-only copy is returned.
         return mutableMapOf<ViewMapKey, Rect>().apply {
-            recursiveCollectCanvasRects(view, sensitiveViewClasses, viewGroupsPartial, capturedAppearanceClasses, this)
+            recursiveCollectCanvasRects(view, sensitiveViews, insensitiveViews, maskedClasses, this)
         }.toMap()
     }
 
     private fun recursiveCollectCanvasRects(
             view: ViewGroup,
-            sensitiveViewClasses: List<WeakReference<View>>,
-            viewGroupsPartial: List<WeakReference<View>>,
-            capturedAppearanceClasses: List<Class<*>>,
+            sensitiveViews: List<WeakReference<View>>,
+            insensitiveViews: List<WeakReference<View>>,
+            maskedClasses: List<Class<*>>,
             viewMap: MutableMap<ViewMapKey, Rect>
     ) {
         (0 until view.childCount)
                 .map { view.getChildAt(it) }
                 .forEach { child ->
                     if (RectTransformer.isCapturable(child)) {
-                        if (RectTransformer.isMaskTarget(child, sensitiveViewClasses, viewGroupsPartial, capturedAppearanceClasses)) {
+                        if (RectTransformer.isMaskTarget(child, sensitiveViews, insensitiveViews, maskedClasses)) {
                             viewMap[ViewMapKey(child)] = ViewPositionResolver.resolve(child)
 
                             // A mask target that clips its children draws them only inside its own
@@ -138,7 +138,7 @@ internal object ViewMasker {
                             }
                         }
                         if (child is ViewGroup) {
-                            recursiveCollectCanvasRects(child, sensitiveViewClasses, viewGroupsPartial, capturedAppearanceClasses, viewMap)
+                            recursiveCollectCanvasRects(child, sensitiveViews, insensitiveViews, maskedClasses, viewMap)
                         }
                     }
                 }
