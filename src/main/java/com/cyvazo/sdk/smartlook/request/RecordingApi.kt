@@ -35,8 +35,7 @@ internal class RecordingApi {
             "rec/check/mobile/",
             json
         )
-        val checkRecordingCallback = CheckRecordingCallback(callback)
-        httpClient.send(bodyRequest, checkRecordingCallback)
+        httpClient.send(bodyRequest, CheckRecordingCallback(callback))
     }
 
     /**
@@ -51,8 +50,7 @@ internal class RecordingApi {
          * fromJson; the code is handed on unchecked for the caller to judge.
          */
         override fun onResponse(result: HttpResult) {
-            val httpResultBody = result.body
-            val checkResponse = CheckResponse.fromJson(httpResultBody)
+            val checkResponse = CheckResponse.fromJson(result.body)
             callback.onResponse(result.responseCode, checkResponse)
         }
 
@@ -75,8 +73,7 @@ internal class RecordingApi {
             json,
             queries = queries
         )
-        val initRecordingCallback = InitRecordingCallback(callback)
-        httpClient.send(bodyRequest, initRecordingCallback)
+        httpClient.send(bodyRequest, InitRecordingCallback(callback))
     }
 
     class InitRecordingCallback(
@@ -84,8 +81,7 @@ internal class RecordingApi {
     ) : HttpClient.ApiCallback {
 
         override fun onResponse(result: HttpResult) {
-            val httpResultBody = result.body
-            val initResponse = InitResponse.fromJson(httpResultBody)
+            val initResponse = InitResponse.fromJson(result.body)
             callback.onResponse(result.responseCode, initResponse)
         }
 
@@ -100,16 +96,14 @@ internal class RecordingApi {
             "rec/identify/",
             json
         )
-        val identifyCallback = IdentifyCallback(callback)
-        httpClient.send(bodyRequest, identifyCallback)
+        httpClient.send(bodyRequest, IdentifyCallback(callback))
     }
 
     class IdentifyCallback(
         private val callback: ResponseCallback<GeneralResponse>
     ) : HttpClient.ApiCallback {
         override fun onResponse(result: HttpResult) {
-            val httpResultBody = result.body
-            val jsonResponse = GeneralResponse.fromJson(httpResultBody)
+            val jsonResponse = GeneralResponse.fromJson(result.body)
             callback.onResponse(result.responseCode, jsonResponse)
         }
 
@@ -124,14 +118,12 @@ internal class RecordingApi {
             "rec/update/",
             json
         )
-        val updateCallback = UpdateCallback(callback)
-        httpClient.send(bodyRequest, updateCallback)
+        httpClient.send(bodyRequest, UpdateCallback(callback))
     }
 
     class UpdateCallback(private val callback: ResponseCallback<GeneralResponse>) : HttpClient.ApiCallback {
         override fun onResponse(result: HttpResult) {
-            val httpResultBody = result.body
-            val jsonResponse = GeneralResponse.fromJson(httpResultBody)
+            val jsonResponse = GeneralResponse.fromJson(result.body)
             callback.onResponse(result.responseCode, jsonResponse)
         }
 
@@ -154,8 +146,7 @@ internal class RecordingApi {
             parts,
             queries
         )
-        val voidCallback = VoidCallback(callback)
-        httpClient.send(multipartRequest, voidCallback)
+        httpClient.send(multipartRequest, VoidCallback(callback))
     }
 
     /**
@@ -174,8 +165,7 @@ internal class RecordingApi {
             json,
             queries = queries
         )
-        val eventsCallback = EventsCallback(callback)
-        httpClient.send(bodyRequest, eventsCallback)
+        httpClient.send(bodyRequest, EventsCallback(callback))
     }
 
     class EventsCallback(
@@ -183,8 +173,7 @@ internal class RecordingApi {
     ) : HttpClient.ApiCallback {
 
         override fun onResponse(result: HttpResult) {
-            val httpResultBody = result.body
-            val jsonResponse = GeneralResponse.fromJson(httpResultBody)
+            val jsonResponse = GeneralResponse.fromJson(result.body)
             callback.onResponse(result.responseCode, jsonResponse)
         }
 

@@ -19,7 +19,7 @@ object WebViewBounds {
         // Written on the view's thread; the latch's countDown/await pair makes the write visible
         // to the caller after await returns.
         var rects = emptyList<Rect>()
-        val latch = java.util.concurrent.CountDownLatch(1)
+        val latch = CountDownLatch(1)
         view.post {
             // evaluateJavascript exists only from KitKat.
             if (!view.settings.javaScriptEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

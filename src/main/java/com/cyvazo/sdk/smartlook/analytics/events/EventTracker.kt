@@ -218,8 +218,7 @@ class EventTracker {
         Logger.info(-1, TAG, "getWholeSessionEventsStack(): sessionKey=[$sessionKey] recordOrder=[$recordOrder]")
 
         // drain pending events, save events to file
-        val pendingEvents2 = drainPendingEvents()
-        saveEventsToFile(pendingEvents2, sessionKey)
+        saveEventsToFile(drainPendingEvents(), sessionKey)
         val eventsFolderPathWS = Logger.getWholeSessionEventsFolder(true, false, sessionKey, recordOrder.toString())
         val sessionEvents = Logger.loadEvents(eventsFolderPathWS)
         // The whole-session folder for this record is removed once loaded, so a second call reads
@@ -244,9 +243,7 @@ class EventTracker {
         // later steps fail.
         if (sessionHandler.shouldBackupEvents()) {
             // save copy of pending events to save place
-            val activeSess = sessionHandler.getMemoryCachedSession("")
-            val currSessionKey = activeSess.sessionName
-            saveEventsToTempFile(pendingEventsToUpload, currSessionKey)
+            saveEventsToTempFile(pendingEventsToUpload, sessionHandler.getMemoryCachedSession("").sessionName)
         }
 
         // save pending events to session folder

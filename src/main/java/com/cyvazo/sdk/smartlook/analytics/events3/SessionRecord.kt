@@ -165,10 +165,10 @@ class SessionRecord private constructor() : JsonSerializable {
     viewFrame.apply {
       // Each value is multiplied as a double and then truncated toward zero. For example, a width
       // of 1080 with a ratio of 0.3333 gives 359.
-      width = (width.toFloat() * ratioX).toInt()
-      height = (height.toFloat() * ratioY).toInt()
-      x = (x.toFloat() * ratioX).toInt()
-      y = (y.toFloat() * ratioY).toInt()
+      width = (width * ratioX).toInt()
+      height = (height * ratioY).toInt()
+      x = (x * ratioX).toInt()
+      y = (y * ratioY).toInt()
     }
     Logger.info(-1, tag, "After: ${viewFrame.toLogString()}")
   }
@@ -176,8 +176,8 @@ class SessionRecord private constructor() : JsonSerializable {
   private fun normalizeTouch(tag: String, ratioX: Double, ratioY: Double, touch: PointerTouch) {
     Logger.info(-1, tag, "Before: ${touch.toLogString()}")
     touch.apply {
-      x = (x.toFloat() * ratioX).toInt()
-      y = (y.toFloat() * ratioY).toInt()
+      x = (x * ratioX).toInt()
+      y = (y * ratioY).toInt()
     }
     Logger.info(-1, tag, "After: ${touch.toLogString()}")
   }
@@ -247,15 +247,15 @@ class SessionRecord private constructor() : JsonSerializable {
       // When orientation is not 0 or the screen is wider than tall, the video dimensions are
       // paired crosswise with the screen axes.
       if (orientation == 0 && screenX < screenY) {
-        ratioX[0] = videoWidth.toFloat() / screenX
-        ratioY[0] = videoHeight.toFloat() / screenY
-        ratioX[1] = videoHeight.toFloat() / screenY
-        ratioY[1] = videoWidth.toFloat() / screenX
+        ratioX[0] = videoWidth / screenX
+        ratioY[0] = videoHeight / screenY
+        ratioX[1] = videoHeight / screenY
+        ratioY[1] = videoWidth / screenX
       } else {
-        ratioX[0] = videoHeight.toFloat() / screenX
-        ratioY[0] = videoWidth.toFloat() / screenY
-        ratioX[1] = videoWidth.toFloat() / screenY
-        ratioY[1] = videoHeight.toFloat() / screenX
+        ratioX[0] = videoHeight / screenX
+        ratioY[0] = videoWidth / screenY
+        ratioX[1] = videoWidth / screenY
+        ratioY[1] = videoHeight / screenX
       }
     }
   }

@@ -48,14 +48,15 @@ object FrameMetricsCollector {
                 listeners = WeakHashMap()
                 startTimes = WeakHashMap()
                 val listener = createListener()
-                markStartTime(activity.window);
+                markStartTime(activity.window)
                 try {
                     // Handler() binds to the calling thread's looper, so this has to run on a
                     // looper thread. The map entry is only written after registration succeeds.
                     activity.window.addOnFrameMetricsAvailableListener(
                         listener,
                         Handler()
-                    ); listeners?.set(activity.window, listener)
+                    )
+                    listeners?.set(activity.window, listener)
                 } catch (e: Exception) {
                     // ignore it
                 }
@@ -94,7 +95,7 @@ object FrameMetricsCollector {
     @TargetApi(Build.VERSION_CODES.N)
     private fun startWindowTracking(window: Window) {
         val listener = createListener()
-        markStartTime(window);
+        markStartTime(window)
         try {
             // Callbacks arrive on the main thread whatever thread calls this.
             window.addOnFrameMetricsAvailableListener(listener, Handler(Looper.getMainLooper()))
