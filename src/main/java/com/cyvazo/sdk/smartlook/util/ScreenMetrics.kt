@@ -17,7 +17,7 @@ object ScreenMetrics {
     fun updateScreenSize(activity: Activity) {
         // Measured only once per process, from the first Activity; later calls keep that size even
         // after rotation. getRealSize needs API 17, so older devices keep the fallback.
-        if (Build.VERSION.SDK_INT >= 17 && screenWidth == -1f && screenHeight == -1f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && screenWidth == -1f && screenHeight == -1f) {
             val size = Point()
             activity.windowManager.defaultDisplay.getRealSize(size)
             screenWidth = size.x.toFloat()

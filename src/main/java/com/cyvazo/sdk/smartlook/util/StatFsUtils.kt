@@ -10,7 +10,7 @@ object StatFsUtils {
      * every result is a Long.
      */
     fun getBlockSize(fs: StatFs): Long {
-        return if (Build.VERSION.SDK_INT >= 18) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             fs.blockSizeLong
         } else {
             fs.blockSize.toLong()
@@ -18,7 +18,7 @@ object StatFsUtils {
     }
 
     fun getBlockCount(fs: StatFs): Long {
-        return if (Build.VERSION.SDK_INT >= 18) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             fs.blockCountLong
         } else {
             fs.blockCount.toLong()
@@ -26,7 +26,7 @@ object StatFsUtils {
     }
 
     fun getAvailableBlocks(fs: StatFs): Long {
-        return if (Build.VERSION.SDK_INT >= 18) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             fs.availableBlocksLong
         } else {
             fs.availableBlocks.toLong()

@@ -8,7 +8,7 @@ internal abstract class ScreenOrientationListener : OrientationEventListener {
     /**
      * Starts at ROTATION_0, so a first reading in portrait fires no callback.
      */
-    private var lastOrientation: Int = 0
+    private var lastOrientation: Int = Surface.ROTATION_0
 
     constructor(context: Context) : super(context)
 
