@@ -14,7 +14,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J13: a record an earlier run closed but could not upload is uploaded on the next start. */
+/** A record an earlier run closed but could not upload is uploaded on the next start. */
 @RunWith(RobolectricTestRunner::class)
 class CachedRecordsJobTest {
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
-/** J9 (log levels, crash reports on/off) and J12 (crash and ANR tracking) in one run. */
+/** Log levels, crash reports on and off, and crash and ANR tracking in one run. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CrashJobTest {

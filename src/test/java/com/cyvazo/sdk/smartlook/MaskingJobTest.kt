@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J4: secure views and views of masked classes are painted over in the uploaded frames, unsecure ones are not. */
+/** Secure views and views of masked classes are painted over in the uploaded frames, unsecure ones are not. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MaskingJobTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J3: pause stops the frames and closes the record, a start resumes at the next record, stop ends the session. */
+/** Pause stops the frames and closes the record, a start resumes at the next record, stop ends the session. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PauseResumeJobTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J2: a started SDK records the screen's frames, touches and clicks into an uploaded record. */
+/** A started SDK records the screen's frames, touches and clicks into an uploaded record. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordJobTest {
