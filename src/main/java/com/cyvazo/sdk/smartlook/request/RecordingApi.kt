@@ -210,6 +210,4 @@ internal class RecordingApi {
 
         fun onError(e: Exception)
     }
-
-    companion object
 }

@@ -23,6 +23,4 @@ internal class ResponseHandler<T : ApiResponse>(private val callback: ResultList
     override fun onError(e: Exception) {
         callback.onFailure()
     }
-
-    companion object
 }
